@@ -222,7 +222,7 @@ public class InAppPurchaseManager {
 				Purchase transaction = _mTransactionList.get(index);
 				ret = transaction.getOrderId();
 			}
-		} catch (ArrayIndexOutOfBoundsException ex) {
+		} catch (IndexOutOfBoundsException ex) {
 			// null
 		}
 		return ret;
@@ -238,7 +238,7 @@ public class InAppPurchaseManager {
 				ret[0] = transaction.getSignature();
 				ret[1] = transaction.getOriginalJson();
 			}
-		} catch (ArrayIndexOutOfBoundsException ex) {
+		} catch (IndexOutOfBoundsException ex) {
 			// null
 		}
 		return ret;
@@ -438,7 +438,7 @@ public class InAppPurchaseManager {
 			synchronized (mLock) {
 				ret = _mLastInvalidProductList.get(index);
 			}
-		} catch (ArrayIndexOutOfBoundsException ex) {
+		} catch (IndexOutOfBoundsException ex) {
 			// null
 		}
 		return ret;
@@ -457,7 +457,7 @@ public class InAppPurchaseManager {
 				Purchase transaction = _mLastErrorTransactionList.get(index);
 				ret = transaction.getOrderId();
 			}
-		} catch (ArrayIndexOutOfBoundsException ex) {
+		} catch (IndexOutOfBoundsException ex) {
 			// null
 		}
 		return ret;
