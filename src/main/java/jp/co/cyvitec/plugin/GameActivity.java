@@ -320,23 +320,15 @@ public class GameActivity extends UnityPlayerNativeActivity
 		if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT )
 		{
 			final Window window = getWindow();
-			runOnUiThread( new Runnable()
+			// Posted to the UI thread sleepTime ms later, without blocking it; 0 or less applies the
+			// flags without waiting.
+			new Handler( getMainLooper() ).postDelayed( new Runnable()
 			{
 				@Override public void run() 
 				{
-					// A sleepTime of 0 or less applies the flags without waiting.
-					if ( sleepTime > 0 )
-					{
-						try {
-							Thread.sleep( sleepTime );
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-					}
-					
 					window.getDecorView().setSystemUiVisibility( getSystemUiVisibilityFlags() );
 				}
-			});
+			}, sleepTime );
 		}
 	}
 	

@@ -55,7 +55,7 @@ public class WebAccess
 	 * 
 	 * @param pHostName : Host name
 	 * @param pTrustedKey : Trusted host key data encoded
-	 * @param pIsSkipVerify : Skip verification flag
+	 * @param pIsSkipVerify : Skip verification flag, only where a trusted key is given
 	 */
 	public static void addVerifySSL(String pHostName, byte[] pTrustedKey, boolean pIsSkipVerify)
 	{
@@ -97,7 +97,7 @@ public class WebAccess
 	 * 許可ドメイン登録終了処理<br>
 	 * 
 	 * @param pHostName : Host name
-	 * @param pIsSkipVerify : Skip verification flag
+	 * @param pIsSkipVerify : Skip verification flag, only where a key was added
 	 */
 	public static void addVerifySSLKey_fix(String pHostName, boolean pIsSkipVerify)
 	{
@@ -276,8 +276,8 @@ public class WebAccess
 					throw new CertificateException("checkServerTrusted: Not found CN " + cn);
 				}
 				
-				//通常のTLS検証
-				if (sslparam.mSkipTLS == false)
+				//通常のTLS検証、省略できるのは公開鍵の登録がある場合のみ
+				if (sslparam.mSkipTLS == false || sslparam.mPublicKeyList == null || sslparam.mPublicKeyList.length == 0)
 				{
 					try
 					{

@@ -52,7 +52,14 @@ public class GameActivityTest {
 	@Test
 	public void start() {
 		assertSame(activity, UnityPlayer.currentActivity);
-		assertEquals(activity.getSystemUiVisibilityFlags(), activity.getWindow().getDecorView().getSystemUiVisibility());
+		View decor = activity.getWindow().getDecorView();
+		assertEquals(activity.getSystemUiVisibilityFlags(), decor.getSystemUiVisibility());
+
+		decor.setSystemUiVisibility(0);
+		controller.windowFocusChanged(false).windowFocusChanged(true);
+		assertEquals(0, decor.getSystemUiVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GameActivity.DEFAULT_SLEEP_IMMERSIVE));
+		assertEquals(activity.getSystemUiVisibilityFlags(), decor.getSystemUiVisibility());
 	}
 
 	@Test

@@ -89,6 +89,10 @@ public class WebAccessTest {
 		WebAccess.setupFix();
 		assertFalse(answers());
 
+		WebAccess.addVerifySSL("localhost", null, true);
+		WebAccess.setupFix();
+		assertFalse(answers());
+
 		HttpsURLConnection.setDefaultSSLSocketFactory(original);
 		WebAccess.setupFix_NoDefault();
 		assertSame(original, HttpsURLConnection.getDefaultSSLSocketFactory());
