@@ -32,14 +32,14 @@ public class GameActivity extends UnityPlayerNativeActivity
 	protected static final String LOG_TAG = "UniWebView";
 	public static final int DEFAULT_SLEEP_IMMERSIVE = 300;
 	
-	private InAppPurchaseManager mInAppPurchaseManage = new InAppPurchaseManager();
+	private InAppPurchaseManager mInAppPurchaseManager = new InAppPurchaseManager();
 	
 	private boolean mStartedMobileSignalStrength = false;
 	private int mMobileSignalStrength = -1;
 	private TelephonyManager mTelephonyManager = null;
 	
 	public InAppPurchaseManager getInAppPurchaseManager(){
-		return mInAppPurchaseManage;
+		return mInAppPurchaseManager;
 	}
 	
     @Override 
@@ -87,28 +87,28 @@ public class GameActivity extends UnityPlayerNativeActivity
 	}
     
     protected void ShowAllWebViewDialogs(boolean show){
-    	ArrayList<UniWebViewDialog> webViewDialog = UniWebViewManager.Instance().getShowingWebViewDialogs();
-    	for (UniWebViewDialog d2 : webViewDialog) {
+    	ArrayList<UniWebViewDialog> webViewDialogs = UniWebViewManager.Instance().getShowingWebViewDialogs();
+    	for (UniWebViewDialog dialog : webViewDialogs) {
     		if ( show )
     		{
-    			Log.d(LOG_TAG , d2 + "goForeGround");
-    			d2.goForeGround();
-    			d2.HideSystemUI();
+    			Log.d(LOG_TAG , dialog + "goForeGround");
+    			dialog.goForeGround();
+    			dialog.HideSystemUI();
     		} else {
-    			Log.d(LOG_TAG , d2 + "goBackGround");
-    			d2.goBackGround();
-    			d2.HideSystemUI();
+    			Log.d(LOG_TAG , dialog + "goBackGround");
+    			dialog.goBackGround();
+    			dialog.HideSystemUI();
     		}
     	}
     }
     
 	public boolean setup_InAppPurchaseManager( final String base64EncodedPublicKey )
 	{
-		return mInAppPurchaseManage.setup( this , base64EncodedPublicKey );
+		return mInAppPurchaseManager.setup( this , base64EncodedPublicKey );
 	}
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results are passed to the parent only when the purchase manager did not consume them.
-		if ( !mInAppPurchaseManage.handleActivityResult( requestCode , resultCode , data ) ){
+		if ( !mInAppPurchaseManager.handleActivityResult( requestCode , resultCode , data ) ){
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
@@ -206,7 +206,6 @@ public class GameActivity extends UnityPlayerNativeActivity
 	public void setKeepScreen( final boolean keep )
 	{
 		final Window window = getWindow();
-		final boolean keepfinal = keep;
 		
 		runOnUiThread( new Runnable()
 		{
@@ -214,7 +213,7 @@ public class GameActivity extends UnityPlayerNativeActivity
 			{
 				// The window is captured on the calling thread, but flags are changed only on the
 				// UI thread.
-				if ( keepfinal )
+				if ( keep )
 				{
 					window.addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
 				}
@@ -414,7 +413,7 @@ public class GameActivity extends UnityPlayerNativeActivity
 		{
 			// Passing inmax + 1 levels makes the result range 0..inmax, the same as the fallback
 			// branch.
-			ans = WifiManager.calculateSignalLevel( wifiInfo.getRssi(), inmax + 1 );
+			ans = WifiManager.calculateSignalLevel( rssi, inmax + 1 );
 		}
 		else
 		{
@@ -426,7 +425,7 @@ public class GameActivity extends UnityPlayerNativeActivity
 			else if ( rssi < MAX_RSSI )
 			{
 				// (MAX_RSSI - MIN_RSSI → 45)
-				ans = ( int )( (float)( rssi - MIN_RSSI) *(float)inmax / (float)( MAX_RSSI - MIN_RSSI ) );
+				ans = ( int )( (float)( rssi - MIN_RSSI) * inmax / ( MAX_RSSI - MIN_RSSI ) );
 			}
 		}
 		return ans;
