@@ -47,20 +47,18 @@ public class GCMIntentService extends IntentService {
 	 */
 	 private void setNotification(Intent intent) {
 		 // プッシュ通知を区別するtagを設定
-		 String tagKey = "tag";
 		 // A tag or id sent with the message is kept; defaults are filled in only when missing.
-		 if (!intent.hasExtra(tagKey)) {
-			 intent.putExtra(tagKey, "push_tag");
+		 if (!intent.hasExtra(NotificationReceivedActivity.TAG_KEY)) {
+			 intent.putExtra(NotificationReceivedActivity.TAG_KEY, NotificationReceivedActivity.PUSH_NOTIFICATION_INTENT_TAG);
 		 }
 
 		 // プッシュ通知を区別するidを設定
-		 String idKey = "id";
-		 if (!intent.hasExtra(idKey)) {
+		 if (!intent.hasExtra(NotificationReceivedActivity.ID_KEY)) {
 			 Random rand = new Random();
 			 // The id falls in [10000, Integer.MAX_VALUE - 1]. For example, nextInt returning 0
 			 // gives 10000. The bound leaves room for the addition without overflow.
-			 int pushNotificationTag = rand.nextInt(Integer.MAX_VALUE - 10000) + 10000;
-			 intent.putExtra(idKey, pushNotificationTag);
+			 int pushNotificationId = rand.nextInt(Integer.MAX_VALUE - NotificationReceivedActivity.PUSH_NOTIFICATION_INTENT_ID) + NotificationReceivedActivity.PUSH_NOTIFICATION_INTENT_ID;
+			 intent.putExtra(NotificationReceivedActivity.ID_KEY, pushNotificationId);
 		 }
 		 NotificationReceivedActivity.push(this, intent);
 	 }

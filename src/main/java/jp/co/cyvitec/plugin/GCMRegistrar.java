@@ -71,10 +71,8 @@ public class GCMRegistrar {
 	 *            Context
 	 */
 	public static String getRegistrationId(Context context) {
-		String registrationId = "";
-
 		final SharedPreferences prefs = getGCMPreferences(context);
-		registrationId = prefs.getString(PROPERTY_REG_ID, "");
+		String registrationId = prefs.getString(PROPERTY_REG_ID, "");
 
 		if (registrationId.isEmpty()) {
 			LogMng.logDebug("Registration not found."); //$NON-NLS-1$
@@ -121,11 +119,9 @@ public class GCMRegistrar {
 
 				try {
 					LogMng.logDebug("Start acquisition of the registration ID in the background"); //$NON-NLS-1$
-					// Google CloudMessaging登録用オブジェクト
-					GoogleCloudMessaging gcm = null;
-
 					String senderId = GCMIntentService.getSenderId(context);
-					gcm = GoogleCloudMessaging.getInstance(context);
+					// Google CloudMessaging登録用オブジェクト
+					GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 					// プロジェクト番号を指定して、登録IDを取得する
 					regid = gcm.register(senderId);
 				} catch (IOException ex) {

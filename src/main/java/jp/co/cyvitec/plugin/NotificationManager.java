@@ -22,7 +22,7 @@ public class NotificationManager {
 	public NotificationManager() {
 		Activity activity = UnityPlayer.currentActivity;
 		mContext = activity.getApplicationContext();
-		mContext.registerReceiver(mHandleMessageReceiver, new IntentFilter("jp.co.cyvitec.plugin.DISPLAY_MESSAGE"));
+		mContext.registerReceiver(mHandleMessageReceiver, new IntentFilter(GCMRegistrar.DISPLAY_MESSAGE_ACTION));
 	}
 	
 	@Override
@@ -45,7 +45,7 @@ public class NotificationManager {
     private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String value = intent.getExtras().getString("registration_id");
+            String value = intent.getExtras().getString(GCMRegistrar.REGISTRATION_KEY);
             // 取得したものをそのまま保持
             if (null != value) {
                 mRegistrationId = value;
@@ -123,11 +123,11 @@ public class NotificationManager {
 		}
 		
 		AlarmManager alarm = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-		int barminFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+		int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 		if (0 == repeatIntervalMS) {
-			barminFlags |= PendingIntent.FLAG_ONE_SHOT;
+			pendingIntentFlags |= PendingIntent.FLAG_ONE_SHOT;
 		}
-		PendingIntent sender = PendingIntent.getBroadcast(mContext, id, intent, barminFlags);
+		PendingIntent sender = PendingIntent.getBroadcast(mContext, id, intent, pendingIntentFlags);
 		if (0 == repeatIntervalMS) {
 			alarm.set(AlarmManager.RTC_WAKEUP, alarmEpochTime, sender);
 		}
