@@ -61,7 +61,7 @@ public class WebAccess
 	{
 		if (pTrustedKey == null || pTrustedKey.length == 0)
 		{
-			mParamMap.put(pHostName, new SSLParam((byte[][])null, pIsSkipVerify));
+			mParamMap.put(pHostName, new SSLParam(null, pIsSkipVerify));
 		}
 		else
 		{
@@ -151,7 +151,7 @@ public class WebAccess
 			//デフォルト未登録時に初期設定
 			if (!mParamMap.containsKey(defaultHostName))
 			{
-				mParamMap.put(defaultHostName, new SSLParam((byte[][])null, false));
+				mParamMap.put(defaultHostName, new SSLParam(null, false));
 			}
 		}
 		else
@@ -243,13 +243,13 @@ public class WebAccess
 				}
 
 				//CNのみ取り出す
-				String s500 = pCerts[0].getSubjectX500Principal().getName("CANONICAL");
-				String[] sa = s500.split("cn=");
-				if (1 >= sa.length)
+				String subjectName = pCerts[0].getSubjectX500Principal().getName("CANONICAL");
+				String[] cnParts = subjectName.split("cn=");
+				if (1 >= cnParts.length)
 		        {
-					throw new CertificateException("checkServerTrusted: Not found CN " + s500);
+					throw new CertificateException("checkServerTrusted: Not found CN " + subjectName);
 				}
-				String cn = sa[1].split(",")[0];
+				String cn = cnParts[1].split(",")[0];
 				
 		        if (mTrustedMap.containsKey(cn))
 				{
@@ -277,7 +277,7 @@ public class WebAccess
 				}
 				
 				//通常のTLS検証、省略できるのは公開鍵の登録がある場合のみ
-				if (sslparam.mSkipTLS == false || sslparam.mPublicKeyList == null || sslparam.mPublicKeyList.length == 0)
+				if (!sslparam.mSkipTLS || sslparam.mPublicKeyList == null || sslparam.mPublicKeyList.length == 0)
 				{
 					try
 					{
