@@ -170,9 +170,7 @@ public class LogMng
 	
 	private static String getTagName(int pLevel, String pPrefix)
 	{
-		String prefix = getDebugClassName(pLevel + 1); //スタックレベル +1
-		String tagname = pPrefix + prefix;
-		return tagname;
+		return pPrefix + getDebugClassName(pLevel + 1); //スタックレベル +1
 	}
 
 	/**
@@ -207,9 +205,9 @@ public class LogMng
 	 * スタックのクラス名を取得<br>
 	 * 
 	 * @param pLevel : Number of hierarchies to get<br>
-	 * @param pOnlyName : true：Path name included，false：Path name excluded<br>
+	 * @param pFullPath : true：Path name included，false：Path name excluded<br>
 	 */
-	private static String getStackClassName(int pLevel, boolean pOnlyName)
+	private static String getStackClassName(int pLevel, boolean pFullPath)
 	{
 		String name = "";
 		try
@@ -220,7 +218,7 @@ public class LogMng
 			String fullName = element.getClassName();
 			
 			//フルパス表示の場合はここで終了
-			if (pOnlyName)
+			if (pFullPath)
 			{
 				return fullName;
 			}
